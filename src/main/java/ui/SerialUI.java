@@ -131,9 +131,6 @@ public class SerialUI {
 			}
 		}
 
-		// Offset of the combo box index into the full port list: the number of filtered-out ports
-		int baseIndex = commPorts.length - keptCount;
-		
 		JComboBox comboBox = new JComboBox(filteredNames);
 		comboBox.setForeground(new Color(85, 107, 47));
 		comboBox.setFont(new Font("Tahoma", Font.PLAIN, 18));
@@ -152,11 +149,8 @@ public class SerialUI {
 				} catch (InterruptedException e2) {
 					e2.printStackTrace();
 				}
-				System.out.println("Selecting index of:"+(comboBox.getSelectedIndex()+baseIndex));
-				// The port list is read again on each click. Adding baseIndex maps the combo index
-				// back to it only while every filtered-out port comes before every kept port in
-				// that list.
-				SerialPort comPort = SerialPort.getCommPorts()[comboBox.getSelectedIndex()+baseIndex];
+				System.out.println("Selecting port:"+comboBox.getSelectedItem());
+				SerialPort comPort = SerialPort.getCommPort((String)comboBox.getSelectedItem());
 				// The first click opens the port and starts polling; any later click closes the
 				// port and exits.
 				if(portopened==false) {
