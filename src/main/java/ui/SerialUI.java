@@ -27,6 +27,7 @@ public class SerialUI {
 
 	private JFrame frmGhgh;
 	private Timer timer = null;
+	private SerialPort openedPort = null;
 	boolean portopened=false;
 
 	/**
@@ -157,6 +158,7 @@ public class SerialUI {
 					portopened = true;
 					btnOpenPort.setText("CLOSE APP");
 					comPort.openPort();
+					openedPort = comPort;
 					comPort.setComPortTimeouts(1, 100, 0);
 					try {
 						// Fires every 100 ms on the event thread, handling at most one frame per
@@ -164,7 +166,7 @@ public class SerialUI {
 						timer = new Timer((100), new ActionListener() {
 							public void actionPerformed(ActionEvent e) {
 								String received = "";
-								InputStream stream = comPort.getInputStream();
+								InputStream stream = comPort.getInputStreamWithSuppressedTimeoutExceptions();
 								char ch = 0;
 
 								char[] buffer = new char[1000];
@@ -176,15 +178,20 @@ public class SerialUI {
 									e2.printStackTrace();
 								}
 								if(ch=='{') {
-									// Only the closing brace ends this loop; characters keep
-									// accumulating across reads until one arrives.
-									while(ch!='}') {
+									// Characters keep accumulating across reads until the closing
+									// brace arrives; a read that times out or fails (-1) ends the
+									// loop and drops the unfinished frame.
+									while(ch!='}' && ch!=(char)-1) {
 										received+=ch;
 										try {
 											ch = (char)stream.read();
 										} catch (IOException e1) {
 											e1.printStackTrace();
+											ch = (char)-1;
 										}
+									}
+									if(ch!='}') {
+										received="";
 									}
 								}
 								// received holds the opening brace but not the closing one, so any
@@ -216,7 +223,7 @@ public class SerialUI {
 					}
 					timer.start();
 				}else {
-					comPort.closePort();
+					openedPort.closePort();
 					System.exit(0);
 				}
 			}

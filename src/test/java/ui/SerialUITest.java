@@ -131,13 +131,14 @@ public class SerialUITest {
 	public void opensPickedPortAndStoresItsFrames() throws Exception {
 		// Linked first, the Bluetooth port is listed after ttyUSB9.
 		device("/dev/ttyUSB-Bluetooth", "7,7");
-		device("/dev/ttyUSB9", "101,20", "12,3", "1x1,20", "102,30");
+		// {1010,2 is a frame cut short by a pause: it is dropped, and 102,30 after it is stored.
+		device("/dev/ttyUSB9", "101,20", "12,3", "1x1,20", "{1010,2", "102,30");
 		SerialUI ui = new SerialUI();
 		assertEquals("CLOSE APP", openUSB9(ui).getText());
 		LocalDate d = LocalDate.now();
 		String today = " " + d.getDayOfMonth() + "." + d.getMonthValue() + "." + d.getYear();
 		Set<String> expected = new TreeSet<>(List.of("101,20" + today, "102,30" + today));
-		for (int i = 0; i < 50 && !rows().equals(expected); i++) {
+		for (int i = 0; i < 100 && !rows().equals(expected); i++) {
 			Thread.sleep(100);
 		}
 		// Its port stays open: stop polling, so that later tests' databases get no rows.
