@@ -25,7 +25,7 @@ import javax.swing.Timer;
 
 public class SerialUI {
 
-	private JFrame frmGhgh;
+	private JFrame frame;
 	private Timer timer = null;
 	private SerialPort openedPort = null;
 	boolean portopened=false;
@@ -38,7 +38,7 @@ public class SerialUI {
 			public void run() {
 				try {
 					SerialUI window = new SerialUI();
-					window.frmGhgh.setVisible(true);
+					window.frame.setVisible(true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -85,18 +85,18 @@ public class SerialUI {
 	 * Initialize the contents of the frame.
 	 */
 	private void initialize() {
-		frmGhgh = new JFrame();
-		frmGhgh.setResizable(false);
-		frmGhgh.setIconImage(Toolkit.getDefaultToolkit().getImage(SerialUI.class.getResource("/com/sun/java/swing/plaf/windows/icons/HardDrive.gif")));
-		frmGhgh.setBounds(100, 100, 376, 177);
-		frmGhgh.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		frmGhgh.getContentPane().setLayout(null);
+		frame = new JFrame();
+		frame.setResizable(false);
+		frame.setIconImage(Toolkit.getDefaultToolkit().getImage(SerialUI.class.getResource("/com/sun/java/swing/plaf/windows/icons/HardDrive.gif")));
+		frame.setBounds(100, 100, 376, 177);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.getContentPane().setLayout(null);
 
 		JLabel lblComPort = new JLabel("COM PORT");
 		lblComPort.setForeground(new Color(85, 107, 47));
 		lblComPort.setFont(new Font("Times New Roman", Font.PLAIN, 18));
 		lblComPort.setBounds(38, 23, 94, 22);
-		frmGhgh.getContentPane().add(lblComPort);
+		frame.getContentPane().add(lblComPort);
 
 		int portcount = 0;
 
@@ -136,7 +136,7 @@ public class SerialUI {
 		comboBox.setForeground(new Color(85, 107, 47));
 		comboBox.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		comboBox.setBounds(162, 23, 174, 20);
-		frmGhgh.getContentPane().add(comboBox);
+		frame.getContentPane().add(comboBox);
 
 		JButton btnOpenPort = new JButton("OPEN PORT");
 		btnOpenPort.setForeground(new Color(85, 107, 47));
@@ -229,6 +229,6 @@ public class SerialUI {
 			}
 		});
 		btnOpenPort.setBounds(38, 71, 297, 51);
-		frmGhgh.getContentPane().add(btnOpenPort);
+		frame.getContentPane().add(btnOpenPort);
 	}
 }

@@ -95,7 +95,7 @@ public class SerialUITest {
 
 	/** The window's combo box of ports (1) or its button (2). */
 	private static Component part(SerialUI ui, int index) throws Exception {
-		return ((JFrame) field(ui, "frmGhgh")).getContentPane().getComponent(index);
+		return ((JFrame) field(ui, "frame")).getContentPane().getComponent(index);
 	}
 
 	/** Picks ttyUSB9 and clicks OPEN PORT as a user would. */
