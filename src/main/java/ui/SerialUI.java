@@ -104,12 +104,8 @@ public class SerialUI {
 
 		for(SerialPort serial : commPorts){
 			System.out.println(serial.getSystemPortName());
-			portcount++;
 		}
 
-		String[] countedPorts = new String[portcount];
-
-		portcount = 0;
 		int keptCount = 0;
 
 		for(SerialPort serial : commPorts){
@@ -163,13 +159,12 @@ public class SerialUI {
 					try {
 						// Fires every 100 ms on the event thread, handling at most one frame per
 						// tick.
-						timer = new Timer((100), new ActionListener() {
+						timer = new Timer(100, new ActionListener() {
 							public void actionPerformed(ActionEvent e) {
 								String received = "";
 								InputStream stream = comPort.getInputStreamWithSuppressedTimeoutExceptions();
 								char ch = 0;
 
-								char[] buffer = new char[1000];
 								try {
 									ch = (char)stream.read();
 								} catch (IOException e2) {
